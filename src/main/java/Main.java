@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import pxb.android.axml.AxmlReader;
 import pxb.android.axml.AxmlVisitor;
 import pxb.android.axml.AxmlWriter;
+import pxb.android.axml.NodeVisitor;
 
 /**
  * Main entry point for the APK update.
@@ -80,8 +81,8 @@ public class Main {
         reader.accept(new AxmlVisitor(writer) {
 
             @Override
-            public AxmlVisitor.NodeVisitor first(final String ns, final String name) {
-                NodeVisitor nv = super.first(ns, name);
+            public NodeVisitor child(final String ns, final String name) {
+                NodeVisitor nv = super.child(ns, name);
                 return new NodeVisitor(nv) {
 
                     @Override
