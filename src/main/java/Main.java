@@ -131,9 +131,11 @@ public class Main {
         System.out.println(message);
 
         try {
-            // Write failures are ignored, so a broken log file never stops the update; the console
-            // copy still prints.
-            logWriter.write(message);
+            // The file copy is written only when main has opened the log, and write failures are
+            // ignored, so a broken log file never stops the update; the console copy still prints.
+            if (logWriter != null) {
+                logWriter.write(message);
+            }
         } catch (IOException ioe) {
             // Do nothing.
         }

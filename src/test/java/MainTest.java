@@ -51,6 +51,13 @@ public class MainTest {
         assertTrue(log().contains("Need to be passed the path"));
     }
 
+    @Test
+    public void setManifestVersionWorksForACallerOutsideMain() throws Exception {
+        Map<String, Object> usesSdk = usesSdk(Main.setManifestVersion(resource("minSdk4.xml"), 14));
+        assertEquals(14, usesSdk.get("minSdkVersion"));
+        assertEquals(21, usesSdk.get("targetSdkVersion"));
+    }
+
     /** Starts Main as a user does, in a child JVM whose home folder is the temporary folder. */
     private int runMain(String... args) throws Exception {
         String[] command = {System.getProperty("java.home") + "/bin/java",
