@@ -97,10 +97,10 @@ public class Main {
                                 public void attr(String ns, String name, int resourceId, int type, Object obj) {
                                     if (name.equals(MIN_SDK_VERSION)) {
                                         log("Changing version from " + obj + " to " + minSdkVersion + "\n");
-                                        // The new value replaces the old one but keeps the
-                                        // original resource id and value type, so the written
-                                        // attribute carries the old type with an int value.
-                                        super.attr(ns, name, resourceId, type, minSdkVersion);
+                                        // The new value replaces the old one as a plain decimal
+                                        // integer, whatever its type was, and keeps the original
+                                        // resource id.
+                                        super.attr(ns, name, resourceId, TYPE_FIRST_INT, minSdkVersion);
                                     } else {
                                         super.attr(ns, name, resourceId, type, obj);
                                     }

@@ -58,6 +58,13 @@ public class MainTest {
         assertEquals(21, usesSdk.get("targetSdkVersion"));
     }
 
+    @Test
+    public void setManifestVersionReplacesACodenameWithAnInteger() throws Exception {
+        Map<String, Object> usesSdk = usesSdk(Main.setManifestVersion(resource("minSdkCodename.xml"), 14));
+        assertEquals(14, usesSdk.get("minSdkVersion"));
+        assertEquals(NodeVisitor.TYPE_FIRST_INT, usesSdk.get("minSdkVersionType"));
+    }
+
     /** Starts Main as a user does, in a child JVM whose home folder is the temporary folder. */
     private int runMain(String... args) throws Exception {
         String[] command = {System.getProperty("java.home") + "/bin/java",
