@@ -4,7 +4,10 @@ import com.google.common.io.Resources;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -67,12 +70,10 @@ public class MainTest {
 
     /** Starts Main as a user does, in a child JVM whose home folder is the temporary folder. */
     private int runMain(String... args) throws Exception {
-        String[] command = {System.getProperty("java.home") + "/bin/java",
-                "-Duser.home=" + temp.getRoot(), "-cp", System.getProperty("java.class.path"), "Main"};
-        String[] full = new String[command.length + args.length];
-        System.arraycopy(command, 0, full, 0, command.length);
-        System.arraycopy(args, 0, full, command.length, args.length);
-        return new ProcessBuilder(full).inheritIO().start().waitFor();
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-Duser.home=" + temp.getRoot(), "-cp", System.getProperty("java.class.path"), "Main"));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command).inheritIO().start().waitFor();
     }
 
     private String log() throws IOException {
