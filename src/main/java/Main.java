@@ -54,16 +54,19 @@ public class Main {
         }
         log("Updating [" + args[0] + "].\n");
 
-        byte[] androidManifestXml = Files.toByteArray(androidManifest);
-        // Every run sets minSdkVersion to 9, whatever the old value was.
-        byte[] newAndroidManifestXml = setManifestVersion(androidManifestXml, 9);
-        log("Original size was " + androidManifestXml.length + " and the new size is " + newAndroidManifestXml.length + "\n");
+        try {
+            byte[] androidManifestXml = Files.toByteArray(androidManifest);
+            // Every run sets minSdkVersion to 9, whatever the old value was.
+            byte[] newAndroidManifestXml = setManifestVersion(androidManifestXml, 9);
+            log("Original size was " + androidManifestXml.length + " and the new size is " + newAndroidManifestXml.length + "\n");
 
-        // Overwrites the input in place; this is sound because the whole file was read into memory
-        // first.
-        Files.write(newAndroidManifestXml, androidManifest);
-
-        logWriter.close();
+            // Overwrites the input in place; this is sound because the whole file was read into memory
+            // first.
+            Files.write(newAndroidManifestXml, androidManifest);
+        } finally {
+            // Closed even when reading, parsing or writing the manifest fails, so the log is kept.
+            logWriter.close();
+        }
     }
 
     /**

@@ -52,6 +52,11 @@ public class MainTest {
 
         assertEquals(1, runMain());
         assertTrue(log().contains("Need to be passed the path"));
+
+        File malformed = temp.newFile("malformed.xml");
+        Files.write("not a manifest".getBytes(StandardCharsets.UTF_8), malformed);
+        assertEquals(1, runMain(malformed.getPath()));
+        assertTrue(log().contains("Updating [" + malformed.getPath() + "]"));
     }
 
     @Test
